@@ -199,9 +199,9 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
       if (i.hasExtra("url")) {
         currentUrl = i.getStringExtra("url");
         recents = Select.from(Recent.class)
-            .a(Condition.prop("url").a((Object) currentUrl))
-            .a("datetime DESC")
-            .a();
+            .where(Condition.prop("url").eq((Object) currentUrl))
+            .orderBy("datetime DESC")
+            .list();
       }
       if (i.hasExtra("logo")) logoUrl = i.getStringExtra("logo");
       channelName = Html.fromHtml(i.getStringExtra("title")).toString();
@@ -226,9 +226,9 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
           // stripped here to get back the URL stored in Recent.
           currentUrl = currentUrl.replace("https://crossorigin.me/", "");
           recents = Select.from(Recent.class)
-              .a(Condition.prop("url").a((Object) currentUrl))
-              .a("datetime DESC")
-              .a();
+              .where(Condition.prop("url").eq((Object) currentUrl))
+              .orderBy("datetime DESC")
+              .list();
         }
         try {
           if (media.has("logo")) logoUrl = media.getString("logo");
@@ -402,30 +402,30 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
       // level, or drops only the subcategory filter below a category.
       if (subcategory == null || subcategory.isEmpty()) {
         if (category.equals(getString(R.string.all_channels))) {
-          query.a(Condition.prop("list_iD").a(playlistId),
-              Condition.prop("url").c("-"));
+          query.where(Condition.prop("list_iD").eq(playlistId),
+              Condition.prop("url").notLike("-"));
         } else {
-          query.a(Condition.prop("list_iD").a(playlistId),
-              Condition.prop("category").a((Object) category),
-              Condition.prop("url").c("-"));
+          query.where(Condition.prop("list_iD").eq(playlistId),
+              Condition.prop("category").eq((Object) category),
+              Condition.prop("url").notLike("-"));
         }
       } else {
         if (subcategory.equals(getString(R.string.all_channels))) {
-          query.a(Condition.prop("list_iD").a(playlistId),
-              Condition.prop("category").a((Object) category),
-              Condition.prop("url").c("-"));
+          query.where(Condition.prop("list_iD").eq(playlistId),
+              Condition.prop("category").eq((Object) category),
+              Condition.prop("url").notLike("-"));
         } else {
-          query.a(Condition.prop("list_iD").a(playlistId),
-              Condition.prop("category").a((Object) category),
-              Condition.prop("subcategory").a((Object) subcategory),
-              Condition.prop("url").c("-"));
+          query.where(Condition.prop("list_iD").eq(playlistId),
+              Condition.prop("category").eq((Object) category),
+              Condition.prop("subcategory").eq((Object) subcategory),
+              Condition.prop("url").notLike("-"));
         }
       }
 
       // Each page is 60 rows, e.g. page 2 builds the string "120,60".
       List<Channel> results = query
-          .c(String.valueOf(page * 60) + "," + 60).a("category_iD ASC")
-          .a();
+          .limit(String.valueOf(page * 60) + "," + 60).orderBy("category_iD ASC")
+          .list();
 
       // A short page means no more rows, which stops further onLoadMore requests.
       if (results.size() < 60) {
@@ -495,11 +495,10 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
   @TargetApi(11) private void enterImmersiveMode() {
     if (Build.VERSION.SDK_INT >= 11) {
       int flags = getWindow().getDecorView().getSystemUiVisibility();
-      // XOR flips each flag relative to the current decor visibility instead of setting it, so the
-      // result depends on the flags already present.
-      if (Build.VERSION.SDK_INT >= 14) flags ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-      if (Build.VERSION.SDK_INT >= 16) flags ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
-      if (Build.VERSION.SDK_INT >= 18) flags ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+      // The flags are set on top of the current decor visibility, so every focus gain stays immersive.
+      if (Build.VERSION.SDK_INT >= 14) flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+      if (Build.VERSION.SDK_INT >= 16) flags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
+      if (Build.VERSION.SDK_INT >= 18) flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
       getWindow().getDecorView().setSystemUiVisibility(flags);
       if (Build.VERSION.SDK_INT >= 18) setImmersive(true);
@@ -714,7 +713,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
     } else if (url.endsWith(".mp3") || url.contains(".mp3?")) {
       contentType = "audio/mp3";
     } else if (url.endsWith(".mp4") || url.contains(".mp4?")) {
-      contentType = "videos/mp4";
+      contentType = "video/mp4";
     } else {
       contentType = "application/x-mpegURL";
     }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.orm.SugarRecord;
+import com.orm.query.Select;
 
 import java.util.List;
 
@@ -85,8 +86,8 @@ public class HistoryFragment extends BaseFragment {
                     }
                 });
 
-        recents = com.orm.c.b.a(Recent.class).b("name")
-                .a("datetime DESC").a();
+        recents = Select.from(Recent.class).groupBy("name")
+                .orderBy("datetime DESC").list();
         adapter = new RecentAdapter(getHostActivity(), recents);
         list.setAdapter(adapter);
 

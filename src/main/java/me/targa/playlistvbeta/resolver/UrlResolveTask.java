@@ -73,13 +73,17 @@ public class UrlResolveTask extends AsyncTask<String, Void, String> {
 
     protected void deliverResult(String streamMap) {
 
-        // A null result from a failed fetch is still passed to onUrlResolved.
+        // A null result comes from a failed fetch and goes to onStreamError with its message.
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
 
         if (!isCancelled()) {
-            callback.onUrlResolved(streamMap);
+            if (streamMap != null) {
+                callback.onStreamLoaded(streamMap);
+            } else {
+                callback.onStreamError(error.getMessage());
+            }
         }
     }
 
@@ -92,9 +96,9 @@ public class UrlResolveTask extends AsyncTask<String, Void, String> {
 
         // Falls back to an empty message when no IOException was recorded.
         if (error != null) {
-            callback.onResolveFailed(error.getMessage());
+            callback.onStreamError(error.getMessage());
         } else {
-            callback.onResolveFailed("");
+            callback.onStreamError("");
         }
     }
 

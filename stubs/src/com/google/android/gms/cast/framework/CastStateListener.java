@@ -1,0 +1,7 @@
+// Stand-in for the Cast framework (not served here): the members PlayerActivity calls, for one stand-in device.
+package com.google.android.gms.cast.framework;
+
+public interface CastStateListener {
+
+    void onCastStateChanged(int newState);
+}
