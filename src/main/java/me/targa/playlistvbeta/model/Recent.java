@@ -12,8 +12,7 @@ public class Recent extends SugarRecord {
     private String logo;
     private int listID;
     private int duration;
-    // Not named currentTime: Sugar would make that the column CURRENT_TIME, an SQLite keyword.
-    private int position;
+    private int currentTime;
 
     public Recent() {
     }
@@ -52,7 +51,7 @@ public class Recent extends SugarRecord {
     }
 
     public int getCurrentTime() {
-        return position;
+        return currentTime;
     }
 
     public void setDatetime(long datetime) {
@@ -64,7 +63,7 @@ public class Recent extends SugarRecord {
     }
 
     public void setCurrentTime(int currentTime) {
-        this.position = currentTime;
+        this.currentTime = currentTime;
     }
 
     public void setDuration(int duration) {
