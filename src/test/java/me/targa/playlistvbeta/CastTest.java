@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.orm.SugarRecord;
 
 import java.time.Duration;
@@ -30,9 +31,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class CastTest extends AppTest {
 
-    private static MediaInfo onDevice() {
+    private static RemoteMediaClient device() {
         return CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager()
-                .getCurrentCastSession().getRemoteMediaClient().getMediaInfo();
+                .getCurrentCastSession().getRemoteMediaClient();
+    }
+
+    private static MediaInfo onDevice() {
+        return device().getMediaInfo();
     }
 
     @Test
@@ -60,6 +65,7 @@ public class CastTest extends AppTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Thread.sleep(1500);
+        idle();
         activity.onBackPressed();
         assertNear(10000, Recent.first(Recent.class).getCurrentTime());
 
@@ -68,6 +74,39 @@ public class CastTest extends AppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.player).getVisibility());
         activity.onBackPressed();
         assertNear(8000, Recent.last(Recent.class).getCurrentTime());
+
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(1500);
+        idle();
+        activity.onBackPressed();
+        assertNear(9000, Recent.last(Recent.class).getCurrentTime());
+    }
+
+    @Test
+    public void routeButtonsShowWhileADeviceIsNearAndClosedScreensStopListening() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://s/film.mp4"));
+        ActivityController<PlayerActivity> closed = Robolectric.buildActivity(PlayerActivity.class, link).setup();
+        idle();
+        closed.pause().stop().destroy();
+        PlayerActivity open = openPlayer(link);
+        assertEquals(View.VISIBLE, open.findViewById(R.id.mediaRouteButton).getVisibility());
+        open.findViewById(R.id.mediaRouteButton).performClick();
+        idle();
+        assertEquals(View.GONE, closed.get().findViewById(R.id.chromecast).getVisibility());
+        assertEquals(View.VISIBLE, openPlayer(link).findViewById(R.id.mediaRouteButton2).getVisibility());
+    }
+
+    @Test
+    public void videoPageIsCastAsItsStreamOrElseAsTheLink() throws Exception {
+        pages.put("/watch?v=abc", "<script>var cfg = {\"fmt_stream_map\": \"aa\\u0058Y|bbZW|cc12\"};</script>\n");
+        openPlayer(new Intent(Intent.ACTION_VIEW, Uri.parse("http://s/film.mp4")))
+                .findViewById(R.id.mediaRouteButton).performClick();
+        openPlayer(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + base + "/watch?v=abc")));
+        waitFor(() -> "bbXY".equals(onDevice().getContentId()));
+        final String missing = "http://" + base + "/watch?v=missing";
+        openPlayer(new Intent(Intent.ACTION_VIEW, Uri.parse(missing)));
+        waitFor(() -> onDevice() != null && missing.equals(onDevice().getContentId()));
     }
 
     @Test
@@ -78,10 +117,18 @@ public class CastTest extends AppTest {
         Intent intent = new Intent().putExtra("url", "http://s/one.m3u8").putExtra("title", "One")
                 .putExtra("logo", "http://s/one.png").putExtra("listID", 3).putExtra("category", "Sports");
         PlayerActivity first = openPlayer(intent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         first.findViewById(R.id.mediaRouteButton).performClick();
         idle();
         assertEquals("https://crossorigin.me/http://s/one.m3u8", onDevice().getContentId());
         assertEquals("application/x-mpegURL", onDevice().getContentType());
+        assertNear(6000, (int) device().getApproximateStreamPosition());
+        ListView firstDrawer = (ListView) first.findViewById(R.id.left_drawer);
+        firstDrawer.performItemClick(null, 1, 1);
+        idle();
+        assertNear(0, (int) device().getApproximateStreamPosition());
+        firstDrawer.performItemClick(null, 0, 0);
+        idle();
 
         Recent saved = Recent.first(Recent.class);
         saved.setDuration(60000);

@@ -20,6 +20,7 @@ import com.orm.SugarRecord;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.targa.playlistvbeta.activity.PlayerActivity;
 import me.targa.playlistvbeta.model.Channel;
@@ -151,6 +152,15 @@ public class PlayerActivityTest extends AppTest {
         list.performItemClick(null, 2, 2);
         assertEquals("http://s/ch2.m3u8", shown(activity, "link"));
         assertEquals(1, Recent.count(Recent.class));
+
+        new Recent("Ch3", "http://s/ch3.m3u8", 1, "Sports", null, 1).save();
+        activity = openPlayer(channel("http://s/ch3.m3u8", "Sports", "Football"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        drawer(activity).performItemClick(null, 4, 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        activity.onBackPressed();
+        assertNear(2000, Recent.find(Recent.class, "url = ?", "http://s/ch3.m3u8").get(0).getCurrentTime());
+        assertNear(3000, Recent.find(Recent.class, "url = ?", "http://s/ch4.m3u8").get(0).getCurrentTime());
     }
 
     private static AlertDialog dialog() {
@@ -241,11 +251,20 @@ public class PlayerActivityTest extends AppTest {
     }
 
     @Test
-    public void failedPageFetchFallsBackToTheLink() throws Exception {
-        final String link = "http://" + base + "/watch?v=missing";
-        final PlayerActivity activity = openPlayer(view(link));
-        waitFor(() -> !shown(activity, "link").isEmpty());
-        assertEquals(link, shown(activity, "link"));
+    public void failedPageFetchOrParseFallsBackToTheLink() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        pages.put("/watch?v=plain", "<html>no stream here</html>\n");
+        for (String page : new String[] {"/watch?v=missing", "/watch?v=plain"}) {
+            final String link = "http://" + base + page;
+            final PlayerActivity activity = openPlayer(view(link));
+            waitFor(() -> !shown(activity, "link").isEmpty());
+            assertEquals(link, shown(activity, "link"));
+        }
+        Thread.sleep(200);
+        Thread.setDefaultUncaughtExceptionHandler(host);
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     @Test

@@ -105,6 +105,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
   private CastContext castContext;
   private CastStateObserver castStateListener;
   private CastSessionListener sessionListener;
+  private AppVisibilityObserver appVisibilityListener;
   private CastSession castSession;
   private MediaInfo mediaInfo;
   private UIMediaController mediaController;
@@ -150,7 +151,8 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
     // This is needed only on pre-Ice Cream Sandwich devices, where CastContext cannot follow the
     // activity lifecycle by itself.
     this.castContext.registerLifecycleCallbacksBeforeIceCreamSandwich(this, savedInstanceState);
-    this.castContext.addAppVisibilityListener(new AppVisibilityObserver());
+    this.appVisibilityListener = new AppVisibilityObserver();
+    this.castContext.addAppVisibilityListener(this.appVisibilityListener);
 
     mediaRouteButton = (MediaRouteButton) findViewById(R.id.mediaRouteButton);
     secondaryRouteButton = (MediaRouteButton) findViewById(R.id.mediaRouteButton2);
@@ -265,6 +267,10 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
           // actually started rendering.
           if (mediaPrepared) saveRecent();
           currentUrl = channel.getUrl();
+          recents = Select.from(Recent.class)
+              .where(Condition.prop("url").eq((Object) currentUrl))
+              .orderBy("datetime DESC")
+              .list();
           logoUrl = channel.getLogo();
           channelName = Html.fromHtml(channel.getName()).toString();
 
@@ -459,10 +465,11 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
       this.castSession = this.castContext.getSessionManager().getCurrentCastSession();
     }
 
-    // The cast state is recomputed because changes made while paused were not observed.
-    this.castState = (this.castSession == null) ? CastState.NO_DEVICES_AVAILABLE :
+    // The cast state is recomputed and shown because changes made while paused were not observed.
+    this.castState = (this.castSession == null) ? this.castContext.getCastState() :
         this.castSession.isConnecting() ? CastState.CONNECTING : this.castSession.isConnected() ?
             CastState.CONNECTED : CastState.NOT_CONNECTED;
+    updateButtonVisibility();
     // The local-player call is skipped in REMOTE mode, so the stream does not run locally while
     // casting.
     if (player != null && playbackMode != null && playbackMode == PlaybackMode.LOCAL) {
@@ -472,6 +479,8 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
 
   @Override protected void onDestroy() {
     super.onDestroy();
+    this.castContext.removeAppVisibilityListener(this.appVisibilityListener);
+    cancelPositionTimer();
     if (player != null) player.c();
   }
 
@@ -524,7 +533,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
         // mediaInfo is kept even in LOCAL mode so that a Cast session started later can load it in
         // attachSession.
         try {
-          mediaInfo = buildMediaInfo();
+          mediaInfo = buildMediaInfo(currentUrl);
         } catch (JSONException e) {
           e.printStackTrace();
         }
@@ -532,7 +541,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
         if (playbackMode == PlaybackMode.LOCAL) {
           player.a(currentUrl);
         } else {
-          loadRemote(true);
+          loadRemote(true, 0);
         }
       }
     }
@@ -614,7 +623,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
 
   @Override public void onStreamLoaded(String url) {
     try {
-      mediaInfo = buildMediaInfo();
+      mediaInfo = buildMediaInfo(url);
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -622,16 +631,22 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
     if (playbackMode == PlaybackMode.LOCAL) {
       player.a(url);
     } else {
-      loadRemote(true);
+      loadRemote(true, 0);
     }
   }
 
   @Override public void onStreamError(String error) {
     // When resolving fails, the unresolved currentUrl is used as is.
+    try {
+      mediaInfo = buildMediaInfo(currentUrl);
+    } catch (JSONException e) {
+      e.printStackTrace();
+    }
+
     if (playbackMode == PlaybackMode.LOCAL) {
       player.a(currentUrl);
     } else {
-      loadRemote(true);
+      loadRemote(true, 0);
     }
   }
 
@@ -643,15 +658,15 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
     secondaryRouteButton.setVisibility(visibility);
   }
 
-  private void loadRemote(boolean autoPlay) {
+  private void loadRemote(boolean autoPlay, int localPosition) {
     // Does nothing unless a session exists and is connected. The position timer only starts once a
     // load has been sent.
     if (this.castSession != null) {
       RemoteMediaClient remoteMediaClient = getRemoteClient();
       if (remoteMediaClient != null) {
-        currentPosition = player.f();
+        currentPosition = localPosition;
         // The receiver starts 4 seconds before the local position, e.g. 65,000 ms gives 61,000 ms,
-        // and 3,000 ms gives 0.
+        // and 3,000 ms gives 0. A new stream passes 0, so it starts from the beginning.
         if (currentPosition > 4000) {
           currentPosition = currentPosition - 4000;
         } else {
@@ -690,7 +705,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
     return json;
   }
 
-  private MediaInfo buildMediaInfo() throws JSONException {
+  private MediaInfo buildMediaInfo(String url) throws JSONException {
     MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
     String title = String.valueOf(Html.fromHtml(channelName));
     metadata.putString(MediaMetadata.KEY_TITLE, title);
@@ -702,8 +717,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
     JSONObject customData = buildCustomData();
 
     String contentType;
-    // currentUrl must be non-null here, since its methods are called directly.
-    String url = currentUrl;
+    // url must be non-null here, since its methods are called directly.
     // The content type is chosen from the extension, including URLs with a query, e.g.
     // "a.m3u8?t=1". Only the .m3u8 case gets the proxy prefix. Unknown extensions get the HLS type
     // without the prefix.
@@ -883,7 +897,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
       if (castSession == null) {
         castSession = castContext.getSessionManager().getCurrentCastSession();
       }
-      castState = (castSession == null) ? CastState.NO_DEVICES_AVAILABLE :
+      castState = (castSession == null) ? castContext.getCastState() :
           castSession.isConnecting() ? CastState.CONNECTING : castSession.isConnected() ?
               CastState.CONNECTED : CastState.NOT_CONNECTED;
       updateButtonVisibility();
@@ -1014,13 +1028,14 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
       // A null mediaInfo means nothing has been prepared for playback yet, so the session only
       // switches the view and has nothing to load.
       if (mediaInfo != null) {
-        loadRemote(true);
+        loadRemote(true, player.f());
       }
     }
 
     private void detachSession() {
       setPlaybackMode(PlaybackMode.LOCAL);
       cancelPositionTimer();
+      remoteMediaClient = null;
       // currentPosition holds the receiver position last copied by PositionTask. It is moved back
       // 2 seconds before local playback resumes, e.g. 30,000 ms becomes 28,000 ms, and anything at
       // or under 2,000 becomes 0.
@@ -1068,24 +1083,29 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
   }
 
   /**
-   * Runs on the Timer's own thread, not the UI thread. It writes duration and currentPosition,
-   * which saveRecent reads later, so REMOTE recents keep the receiver position.
+   * The Timer's own thread hands each run to the UI thread, where the Cast calls must be made. It
+   * writes duration and currentPosition, which saveRecent reads later, so REMOTE recents keep the
+   * receiver position.
    */
   private class PositionTask extends TimerTask {
     @Override
     public void run() {
-      if (castSession != null && castSession.isConnected()) {
-        duration = (int) getStreamDuration();
-        // The position is only copied while the receiver reports a positive duration. Otherwise
-        // the last copied value stays.
-        if (duration > 0) {
-          setCurrentPosition((int) getStreamPosition());
+      runOnUiThread(new Runnable() {
+        @Override public void run() {
+          if (castSession != null && castSession.isConnected()) {
+            duration = (int) getStreamDuration();
+            // The position is only copied while the receiver reports a positive duration.
+            // Otherwise the last copied value stays.
+            if (duration > 0) {
+              setCurrentPosition((int) getStreamPosition());
+            }
+          } else {
+            // The task stops its own timer once the session disconnects, so no idle thread keeps
+            // polling.
+            cancelPositionTimer();
+          }
         }
-      } else {
-        // The task stops its own timer once the session disconnects, so no idle thread keeps
-        // polling.
-        cancelPositionTimer();
-      }
+      });
     }
   }
 
@@ -1126,7 +1146,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
   }
 
   public long getStreamDuration() {
-    // After the first successful lookup, the client is kept in the field.
+    // After the first successful lookup, the client is kept in the field until the session detaches.
     if (remoteMediaClient == null) {
       remoteMediaClient = getRemoteClient();
     }

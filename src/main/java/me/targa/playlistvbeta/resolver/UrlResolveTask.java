@@ -20,7 +20,7 @@ import me.targa.playlistvbeta.utils.PlaybackCallback;
 public class UrlResolveTask extends AsyncTask<String, Void, String> {
 
     private final PlaybackCallback callback;
-    IOException error;
+    Exception error;
     private ProgressDialog progressDialog;
 
     public UrlResolveTask(PlayerActivity activity) {
@@ -44,8 +44,8 @@ public class UrlResolveTask extends AsyncTask<String, Void, String> {
     }
 
     /**
-     * Only urls[0] is used, and an empty array throws. An IOException is kept in error and null is
-     * returned.
+     * Only urls[0] is used, and an empty array throws. An IOException, or a page whose stream map
+     * can't be parsed, is kept in error and null is returned.
      */
     protected String resolve(String... urls) {
 
@@ -54,7 +54,7 @@ public class UrlResolveTask extends AsyncTask<String, Void, String> {
         try {
 
             manifestUrl = fetchPage(urls[0]);
-        } catch (IOException e) {
+        } catch (IOException | IndexOutOfBoundsException | NumberFormatException e) {
             error = e;
         }
 
@@ -73,7 +73,7 @@ public class UrlResolveTask extends AsyncTask<String, Void, String> {
 
     protected void deliverResult(String streamMap) {
 
-        // A null result comes from a failed fetch and goes to onStreamError with its message.
+        // A null result comes from a failed fetch or parse and goes to onStreamError with its message.
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -94,7 +94,7 @@ public class UrlResolveTask extends AsyncTask<String, Void, String> {
             progressDialog.dismiss();
         }
 
-        // Falls back to an empty message when no IOException was recorded.
+        // Falls back to an empty message when no exception was recorded.
         if (error != null) {
             callback.onStreamError(error.getMessage());
         } else {
@@ -147,7 +147,7 @@ public class UrlResolveTask extends AsyncTask<String, Void, String> {
 
         reader.close();
         String parsedStreamMap = stringBuilder.toString();
-        // The line needs at least one '|', or index 1 does not exist and this throws.
+        // The line needs at least one '|', or index 1 does not exist and this throws; resolve reports it.
         streamMap = decodeStreamEntries(parsedStreamMap)[1];
         return streamMap;
     }

@@ -76,10 +76,17 @@ public class CastContext {
         visibilityListeners.add(listener);
     }
 
-    /** A listener added while the device is available is told the state at once. */
+    public void removeAppVisibilityListener(AppVisibilityListener listener) {
+        visibilityListeners.remove(listener);
+    }
+
+    /** A listener hears of later changes only; getCastState gives the state now. */
     public void addCastStateListener(CastStateListener listener) {
         if (!stateListeners.contains(listener)) stateListeners.add(listener);
-        if (castState != CastState.NO_DEVICES_AVAILABLE) listener.onCastStateChanged(castState);
+    }
+
+    public int getCastState() {
+        return castState;
     }
 
     public void removeCastStateListener(CastStateListener listener) {

@@ -2,6 +2,7 @@
 package com.google.android.gms.cast.framework.media;
 
 import android.media.MediaPlayer;
+import android.os.Looper;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.framework.CastContext;
@@ -57,11 +58,20 @@ public class RemoteMediaClient {
     }
 
     public long getApproximateStreamPosition() {
+        checkMainThread();
         return prepared ? player.getCurrentPosition() : 0;
     }
 
     public long getStreamDuration() {
+        checkMainThread();
         return prepared ? player.getDuration() : 0;
+    }
+
+    /** Like the framework's client, its status is read on the main thread only. */
+    private static void checkMainThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("Must be called from the main thread.");
+        }
     }
 
     /** The session ended: the device stops playing. */
