@@ -201,7 +201,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
       if (i.hasExtra("url")) {
         currentUrl = i.getStringExtra("url");
         recents = Select.from(Recent.class)
-            .where(Condition.prop("url").eq((Object) currentUrl))
+            .where(Condition.prop("url").eq(currentUrl))
             .orderBy("datetime DESC")
             .list();
       }
@@ -228,7 +228,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
           // stripped here to get back the URL stored in Recent.
           currentUrl = currentUrl.replace("https://crossorigin.me/", "");
           recents = Select.from(Recent.class)
-              .where(Condition.prop("url").eq((Object) currentUrl))
+              .where(Condition.prop("url").eq(currentUrl))
               .orderBy("datetime DESC")
               .list();
         }
@@ -268,7 +268,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
           if (mediaPrepared) saveRecent();
           currentUrl = channel.getUrl();
           recents = Select.from(Recent.class)
-              .where(Condition.prop("url").eq((Object) currentUrl))
+              .where(Condition.prop("url").eq(currentUrl))
               .orderBy("datetime DESC")
               .list();
           logoUrl = channel.getLogo();
@@ -412,18 +412,18 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
               Condition.prop("url").notLike("-"));
         } else {
           query.where(Condition.prop("list_iD").eq(playlistId),
-              Condition.prop("category").eq((Object) category),
+              Condition.prop("category").eq(category),
               Condition.prop("url").notLike("-"));
         }
       } else {
         if (subcategory.equals(getString(R.string.all_channels))) {
           query.where(Condition.prop("list_iD").eq(playlistId),
-              Condition.prop("category").eq((Object) category),
+              Condition.prop("category").eq(category),
               Condition.prop("url").notLike("-"));
         } else {
           query.where(Condition.prop("list_iD").eq(playlistId),
-              Condition.prop("category").eq((Object) category),
-              Condition.prop("subcategory").eq((Object) subcategory),
+              Condition.prop("category").eq(category),
+              Condition.prop("subcategory").eq(subcategory),
               Condition.prop("url").notLike("-"));
         }
       }
