@@ -186,7 +186,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
       if (uri.toLowerCase().startsWith("live")) {
         resolveLiveLinks(uri.replaceFirst("live", "http"));
       } else if (uri.toLowerCase().startsWith("pltv")) {
-        byte[] data = Base64.decode(uri.replaceFirst("pltv://", ""), 0);
+        byte[] data = Base64.decode(uri.replaceFirst("pltv://", ""), Base64.DEFAULT);
         try {
           currentUrl = new String(data, "UTF-8");
           channelName = URLUtil.guessFileName(currentUrl, null, null);
@@ -501,16 +501,16 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
     if (hasFocus) enterImmersiveMode();
   }
 
-  @TargetApi(11) private void enterImmersiveMode() {
-    if (Build.VERSION.SDK_INT >= 11) {
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB) private void enterImmersiveMode() {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       int flags = getWindow().getDecorView().getSystemUiVisibility();
       // The flags are set on top of the current decor visibility, so every focus gain stays immersive.
-      if (Build.VERSION.SDK_INT >= 14) flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-      if (Build.VERSION.SDK_INT >= 16) flags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
-      if (Build.VERSION.SDK_INT >= 18) flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) flags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
       getWindow().getDecorView().setSystemUiVisibility(flags);
-      if (Build.VERSION.SDK_INT >= 18) setImmersive(true);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) setImmersive(true);
     }
   }
 
