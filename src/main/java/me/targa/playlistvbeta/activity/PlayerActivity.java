@@ -765,26 +765,26 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
     bindButtons();
   }
 
-  private void bindSkipNext(ImageButton playPause, boolean b,
+  private void bindSkipNext(ImageButton skipNext, boolean isDeviceConnected,
       UIMediaController mediaController) {
-    applyRippleBackground(playPause);
+    applyRippleBackground(skipNext);
 
-    Drawable drawable = b ? getResources().getDrawable(R.drawable.skip_next_button) :
+    Drawable drawable = isDeviceConnected ? getResources().getDrawable(R.drawable.skip_next_button) :
         getResources().getDrawable(R.drawable.skip_next_button);
-    playPause.setImageDrawable(drawable);
+    skipNext.setImageDrawable(drawable);
 
-    mediaController.bindViewToSkipNext(playPause, 0);
+    mediaController.bindViewToSkipNext(skipNext, 0);
   }
 
-  private void bindSkipPrevious(ImageButton playPause, boolean b,
+  private void bindSkipPrevious(ImageButton skipPrevious, boolean isDeviceConnected,
       UIMediaController mediaController) {
-    applyRippleBackground(playPause);
+    applyRippleBackground(skipPrevious);
 
-    Drawable drawable = b ? getResources().getDrawable(R.drawable.skip_previous_button)
+    Drawable drawable = isDeviceConnected ? getResources().getDrawable(R.drawable.skip_previous_button)
         : getResources().getDrawable(R.drawable.skip_previous_button);
-    playPause.setImageDrawable(drawable);
+    skipPrevious.setImageDrawable(drawable);
 
-    mediaController.bindViewToSkipPrev(playPause, 0);
+    mediaController.bindViewToSkipPrev(skipPrevious, 0);
   }
 
   private void bindPlayPauseButton(
@@ -812,14 +812,14 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
     mediaController.bindViewToClosedCaption(imageButton);
   }
 
-  private void applyRippleBackground(ImageButton bnt) {
+  private void applyRippleBackground(ImageButton button) {
     int[] attrs = new int[] { R.attr.selectableItemBackgroundBorderless };
     // The theme attribute is resolved to a drawable id. The TypedArray must be recycled, and an id
     // of 0 leaves the button with no background.
     TypedArray ta = getTheme().obtainStyledAttributes(attrs);
     int backgroundResource = ta.getResourceId(0, 0);
     ta.recycle();
-    bnt.setBackgroundResource(backgroundResource);
+    button.setBackgroundResource(backgroundResource);
   }
 
   private void bindButtons() {

@@ -102,12 +102,12 @@ public class UrlResolveTask extends AsyncTask<String, Void, String> {
         }
     }
 
-    private String fetchPage(String manifestUrl) throws IOException {
+    private String fetchPage(String pageUrl) throws IOException {
 
         InputStream is = null;
         try {
 
-            URL url = new URL(manifestUrl);
+            URL url = new URL(pageUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             // Read timeout is 10 s, connect timeout 15 s.
             connection.setReadTimeout(10000);
