@@ -578,8 +578,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
   }
 
   private void showResumeDialog(final Recent recent) {
-    android.support.v7.app.AlertDialog.Builder alertDialog =
-        new android.support.v7.app.AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
+    AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
     alertDialog.setTitle(R.string.resume);
     alertDialog.setMessage(R.string.resumeVideo);
     alertDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -596,7 +595,7 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
       }
     });
 
-    android.support.v7.app.AlertDialog dialog = alertDialog.create();
+    AlertDialog dialog = alertDialog.create();
     // The dialog cannot be dismissed without choosing. Both answers start playback, and "yes" also
     // passes the saved time after playCurrent.
     dialog.setCancelable(false);
@@ -1052,10 +1051,6 @@ public class PlayerActivity extends AppCompatActivity implements PlaybackCallbac
   private class RemoteClientListener implements RemoteMediaClient.Listener {
     @Override
     public void onStatusUpdated() {
-      RemoteMediaClient remoteMediaClient = getRemoteClient();
-      if (remoteMediaClient == null) {
-      }
-
       updateCastingLabel();
     }
 
