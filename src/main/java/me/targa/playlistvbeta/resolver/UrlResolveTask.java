@@ -132,7 +132,7 @@ public class UrlResolveTask extends AsyncTask<String, Void, String> {
             throws IOException {
 
         String streamMap = null;
-        BufferedReader reader = new BufferedReader((new InputStreamReader(is, "UTF-8")));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
         String line;
         StringBuilder stringBuilder = new StringBuilder();
